@@ -39,6 +39,10 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
                     TinyWebServer.startBroadcastTimerMsg = ""
                 }
 
+                if (TinyWebServer.autoconnect!="" && BtStatus!="connected" && BtStatus!="connecting") {
+                    bt.connect(TinyWebServer.autoconnect)
+                }
+
 
                 if(TinyWebServer.commandValue!="") {
 
@@ -239,12 +243,14 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
 
     override fun onDeviceConnected(name: String?, address: String?) {
         BtStatus = "connected"
+        TinyWebServer.lastDevice = address ?: ""
         PlaySound("connect")
         SendTheBroadCast("connected")
     }
 
     override fun onDeviceDisconnected() {
         BtStatus = "disconnected"
+        TinyWebServer.lastDevice = ""
         vibratePhone()
         PlaySound("disconnect")
         SendTheBroadCast("disconnected")

@@ -12,6 +12,17 @@ class MyBroadcastReceiver : BroadcastReceiver() {
         if(intent != null) {
 
             val message = intent.getStringExtra("MyData").toString()
+            RunCommand(message)
+
+            TinyWebServer.startBroadcastTimerMsg = TinyWebServer.webServerData
+            TinyWebServer.webServerData = ""
+
+        }
+    }
+
+    companion object {
+        // Carries out a command: a broadcast's MyData or a web request's query
+        fun RunCommand(message: String) {
             var StrCommand = ""
             var StrValue = ""
             val lstItems = message.split("&")
@@ -59,10 +70,6 @@ class MyBroadcastReceiver : BroadcastReceiver() {
                 TinyWebServer.commandData = StrValue
                 TinyWebServer.WaitForit()
             }
-
-            TinyWebServer.startBroadcastTimerMsg = TinyWebServer.webServerData
-            TinyWebServer.webServerData = ""
-
         }
     }
 }

@@ -1,0 +1,57 @@
+package com.fenrino.BlueTooth
+
+import com.fenrino.BlueTooth.utils.MyBroadcastReceiver
+
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URLDecoder
+
+import kotlin.concurrent.thread
+
+// State shared by MainActivity, MyBroadcastReceiver and the web server, which takes
+// the receiver's commands as its query string and answers their result
+object TinyWebServer {
+
+    var startBroadcastTimerMsg = ""
+    var commandValue = ""
+    var commandData = ""
+    var lastDevice = ""
+    @Volatile var workStatus = ""
+    var webServerData = ""
+    var statusData = ""
+    var intentAction = ""
+    var intentPutExtra = ""
+    var soundsToPlay = ""
+    var scanData = ""
+    var autoconnect = ""
+
+    // Waits until MainActivity's control timer has carried out the command
+    fun WaitForit() {
+        while (workStatus != "Ready") Thread.sleep(10)
+        workStatus = ""
+    }
+
+    fun startServer(ip: String, port: Int) {
+        thread(isDaemon = true) {
+            val server = ServerSocket(port, 50, InetAddress.getByName(ip))
+            while (true) runCatching {
+                server.accept().use { client ->
+                    // GET /?Command=NAME&Value=TEXT HTTP/1.1, then headers up to a blank line
+                    val reader = client.getInputStream().bufferedReader()
+                    val target = reader.readLine()?.split(" ")?.getOrNull(1) ?: ""
+                    while (!reader.readLine().isNullOrEmpty()) { }
+                    val query = URLDecoder.decode(target.substringAfter("?", ""), "UTF-8")
+                    val answer = if (query.contains("Command=")) {
+                        MyBroadcastReceiver.RunCommand(query)
+                        webServerData.also { webServerData = "" }
+                    } else {
+                        scanData.also { scanData = "" } // the scans since the last such read
+                    }
+                    val body = answer.toByteArray()
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n" +
+                        "Access-Control-Allow-Origin: *\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.fenrino.BlueTooth
+
+import android.app.Activity
+import android.content.Intent
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ChooserTest : Host() {
+
+    @Test
+    fun chosenDeviceIsLinkedUntilTheAppStops() {
+        start()
+        shadowOf(app.get()).callOnActivityResult(384, Activity.RESULT_OK, Intent().putExtra("device_address", scanner))
+        waitFor { http("?Command=Status") == "connected" }
+        app.pause().stop()
+        assertEquals("disconnected", http("?Command=Status"))
+    }
+}
