@@ -47,9 +47,9 @@ class BluetoothSPP(context: Context) {
     fun setBluetoothConnectionListener(listener: BluetoothConnectionListener) { connectionListener = listener }
     fun setBluetoothStateListener(listener: BluetoothStateListener) { stateListener = listener }
 
-    fun setupService() { } // nothing to prepare: startService listens
+    fun setupService() { }
 
-    // isAndroid: the other side is an Android device; both kinds are served on the serial UUID here
+    // isAndroid: whether the other side is an Android device; either is served on the serial UUID
     fun startService(isAndroid: Boolean) {
         val adapter = adapter ?: return
         thread(isDaemon = true) {

@@ -8,8 +8,7 @@ import java.net.URLDecoder
 
 import kotlin.concurrent.thread
 
-// State shared by MainActivity, MyBroadcastReceiver and the web server, which takes
-// the receiver's commands as its query string and answers their result
+// State shared by MainActivity and MyBroadcastReceiver, and the web server that takes their commands
 object TinyWebServer {
 
     var startBroadcastTimerMsg = ""
@@ -36,7 +35,7 @@ object TinyWebServer {
             val server = ServerSocket(port, 50, InetAddress.getByName(ip))
             while (true) runCatching {
                 server.accept().use { client ->
-                    // GET /?Command=NAME&Value=TEXT HTTP/1.1, then headers up to a blank line
+                    // GET /?QUERY HTTP/1.1, then headers up to a blank line
                     val reader = client.getInputStream().bufferedReader()
                     val target = reader.readLine()?.split(" ")?.getOrNull(1) ?: ""
                     while (!reader.readLine().isNullOrEmpty()) { }

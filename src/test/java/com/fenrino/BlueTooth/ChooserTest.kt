@@ -12,7 +12,10 @@ class ChooserTest : Host() {
     @Test
     fun chosenDeviceIsLinkedUntilTheAppStops() {
         start()
+        shadowOf(socket).blockConnect()
         shadowOf(app.get()).callOnActivityResult(384, Activity.RESULT_OK, Intent().putExtra("device_address", scanner))
+        assertEquals("connecting", http("?Command=Status"))
+        shadowOf(socket).unblockConnect()
         waitFor { http("?Command=Status") == "connected" }
         app.pause().stop()
         assertEquals("disconnected", http("?Command=Status"))

@@ -43,7 +43,7 @@ abstract class Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // what the app broadcast as the action "Result", under the extra "Text"
+    // the app's broadcasts, as the tests set them
     fun results() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         .filter { it.action == "Result" }.map { it.getStringExtra("Text") }
 

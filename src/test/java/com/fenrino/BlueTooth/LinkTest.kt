@@ -25,7 +25,7 @@ class LinkTest : Host() {
         val devices = "$scanner,Scanner;66:77:88:99:AA:BB,Reader;"
         assertEquals(devices, http("?Command=ListDevices"))
 
-        // Connect to the device already linked keeps that link; lines beep (the one sound set), are broadcast and kept
+        // Connect to the linked device keeps the link; lines beep (the one sound set) and are kept
         http("?Command=Connect&Value=$scanner")
         http("?Command=Connect&Value=$scanner")
         assertEquals("connected", http("?Command=Status"))
