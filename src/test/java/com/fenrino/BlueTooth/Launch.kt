@@ -19,6 +19,7 @@ class Launch : Host() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (socket.isConnected) {
                 for (scan in scans) shadowOf(socket).inputStreamFeeder.write("$scan\r\n".toByteArray())
+                shadowOf(socket).inputStreamFeeder.flush()
                 scans = listOf()
             }
             Thread.sleep(50)
