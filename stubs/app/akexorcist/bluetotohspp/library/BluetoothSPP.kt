@@ -25,7 +25,6 @@ class BluetoothSPP(context: Context) {
         fun onDeviceConnectionFailed()
     }
 
-    // state 2: connecting
     interface BluetoothStateListener {
         fun onServiceStateChanged(state: Int)
     }
@@ -49,7 +48,6 @@ class BluetoothSPP(context: Context) {
 
     fun setupService() { }
 
-    // isAndroid: whether the other side is an Android device; either is served on the serial UUID
     fun startService(isAndroid: Boolean) {
         val adapter = adapter ?: return
         thread(isDaemon = true) {
@@ -84,7 +82,6 @@ class BluetoothSPP(context: Context) {
 
     fun disconnect() = drop(socket)
 
-    // Hands on the device's lines until the link ends
     private fun link(linked: BluetoothSocket, device: BluetoothDevice) {
         socket = linked
         connectionListener?.onDeviceConnected(device.name, device.address)

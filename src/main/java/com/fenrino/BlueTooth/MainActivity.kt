@@ -26,6 +26,7 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
 
     private var ControllTimer : Timer? = null
     private var mMediaPlayer: MediaPlayer? = null
+    private val mMessageReceiver: BroadcastReceiver = MyBroadcastReceiver()
 
     fun StartControllTimer() {
 
@@ -145,6 +146,7 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
             mMediaPlayer!!.isLooping = false
             mMediaPlayer!!.start()
         }
+        mMediaPlayer?.setOnCompletionListener { it.release() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,7 +155,6 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
 		
         val filter = IntentFilter()
         filter.addAction(packageName)
-        val mMessageReceiver: BroadcastReceiver = MyBroadcastReceiver()
         registerReceiver(mMessageReceiver, filter)
 
         bt.setupService()
@@ -166,6 +167,7 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
                 Toast.LENGTH_SHORT
             ).show()
             finish()
+            return
         }
         bt.setOnDataReceivedListener(this)
         bt.setBluetoothConnectionListener(this)
@@ -193,9 +195,11 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         bt.stopService()
+        unregisterReceiver(mMessageReceiver)
+        ControllTimer?.cancel()
     }
 
     fun ListDevices() {

@@ -32,10 +32,9 @@ object TinyWebServer {
 
     fun startServer(ip: String, port: Int) {
         thread(isDaemon = true) {
-            val server = ServerSocket(port, 50, InetAddress.getByName(ip))
+            val server = runCatching { ServerSocket(port, 50, InetAddress.getByName(ip)) }.getOrNull() ?: return@thread // served since an earlier start
             while (true) runCatching {
                 server.accept().use { client ->
-                    // GET /?QUERY HTTP/1.1, then headers up to a blank line
                     val reader = client.getInputStream().bufferedReader()
                     val target = reader.readLine()?.split(" ")?.getOrNull(1) ?: ""
                     while (!reader.readLine().isNullOrEmpty()) { }
@@ -44,11 +43,11 @@ object TinyWebServer {
                         MyBroadcastReceiver.RunCommand(query)
                         webServerData.also { webServerData = "" }
                     } else {
-                        scanData.also { scanData = "" } // the scans since the last such read
+                        scanData.also { scanData = "" }
                     }
                     val body = answer.toByteArray()
                     client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n" +
-                        "Access-Control-Allow-Origin: *\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body)
+                        "Content-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body)
                 }
             }
         }

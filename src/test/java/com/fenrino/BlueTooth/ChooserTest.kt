@@ -4,13 +4,14 @@ import android.app.Activity
 import android.content.Intent
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ChooserTest : Host() {
 
     @Test
-    fun chosenDeviceIsLinkedUntilTheAppStops() {
+    fun chosenDeviceIsLinkedUntilTheAppIsDestroyed() {
         start()
         shadowOf(socket).blockConnect()
         shadowOf(app.get()).callOnActivityResult(384, Activity.RESULT_OK, Intent().putExtra("device_address", scanner))
@@ -18,6 +19,9 @@ class ChooserTest : Host() {
         shadowOf(socket).unblockConnect()
         waitFor { http("?Command=Status") == "connected" }
         app.pause().stop()
-        assertEquals("disconnected", http("?Command=Status"))
+        assertEquals("connected", http("?Command=Status"))
+        app.destroy()
+        assertFalse(socket.isConnected)
+        assertEquals(listOf<Any>(), shadowOf(app.get().application).registeredReceivers)
     }
 }

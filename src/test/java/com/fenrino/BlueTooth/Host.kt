@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.URL
 import java.util.UUID
 
-// The host's part: media for the sounds, a paired stand-in scanner, MainActivity started as on a phone
 @RunWith(RobolectricTestRunner::class)
 abstract class Host {
 

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.State.END
 
 import java.time.Duration
 
@@ -35,7 +36,8 @@ class LinkTest : Host() {
         assertEquals("A1;B2", http(""))
         assertEquals("", http(""))
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the vibration on connecting ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the vibration on connecting and the beeps end
+        assertTrue(sounds.all { it.state == END })
         http("?Command=DisConnect")
         assertTrue(shadowOf(app.get().getSystemService(Vibrator::class.java)).isVibrating)
         assertEquals("disconnected", http("?Command=Status"))
