@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), BluetoothSPP.OnDataReceivedListener,
                 }
 
             }
-        }, 100.toLong(), 100.toLong())
+        }, 100, 100)
 
     }
 
